@@ -1,0 +1,6 @@
+package app.beacon;
+
+public abstract class BeaconDiscoveryListener {
+	public void onDiscoveryBeacon(BeaconDevice device) {}
+	
+}

@@ -1,0 +1,21 @@
+package app.beacon;
+
+import java.util.TimerTask;
+
+class GattConnectTask extends TimerTask {
+	final AdapterResetTask enableTask;
+
+    GattConnectTask(AdapterResetTask aet)
+    {
+    	enableTask = aet;
+    }
+
+	@Override
+    public void run()
+    {
+	    // Stores a new connection in the owner's beacon. Passing false for autoConnect makes this
+	    // a direct connect attempt rather than a background reconnect.
+	    enableTask.owner.beacon.gatt = enableTask.owner.beacon.device.connectGatt(enableTask.owner.beacon.context,
+				    false, enableTask.owner.beacon.gattCallback);
+	}
+}
