@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 
+import com.boivie.skip32.Skip32;
+
 import java.util.Arrays;
 
 /**
@@ -131,7 +133,7 @@ public class EncryptedBeaconScanner {
 
     private byte[] decryptPayload(final byte[] toDecrypt,
                                   final byte[] expandedKey) {
-        return intToBytes((int) AesHelper.decrypt(bytesToInt(toDecrypt), expandedKey));
+        return intToBytes((int) Skip32.decrypt(bytesToInt(toDecrypt), expandedKey));
     }
 
     private byte[] expandKey(final byte[] key) {

@@ -15,7 +15,7 @@ class GattConnectTask extends TimerTask {
     {
 	    // Stores a new connection in the owner's beacon. Passing false for autoConnect makes this
 	    // a direct connect attempt rather than a background reconnect.
-	    enableTask.owner.beacon.gatt = enableTask.owner.beacon.device.connectGatt(enableTask.owner.beacon.context,
-				    false, enableTask.owner.beacon.gattCallback);
+	    enableTask.owner.device.gatt = enableTask.owner.device.device.connectGatt(enableTask.owner.device.context,
+				    false, enableTask.owner.device.gattCallback);
 	}
 }

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -740,19 +741,19 @@ public class BeaconContentService extends Service {
                                 "&minor=" + lincMinor + "&battery=" + battery;
                         HttpRequest request;
                         try {
-                            request = HttpRequest.a((CharSequence) site);
+                            request = HttpRequest.get(site);
 
-                            if (request.c()){
+                            if (request.ok()){
                                 String key = lincMajor + "-" + lincMinor;
                                 updated_beacons.add(key);
-                                Log.e(TAG, "power update success: " + request.e());
+                                Log.e(TAG, "power update success: " + request.body());
                             } else {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("Msg", "update beacon power http request error:\n" + request.e());
+                                bundle.putString("Msg", "update beacon power http request error:\n" + request.body());
                                 resultReceiver.send(205, bundle);
-                                Log.e(TAG, "power update error: " + request.e());
+                                Log.e(TAG, "power update error: " + request.body());
                             }
-                        } catch (HttpRequest.c e) {
+                        } catch (HttpRequest.HttpRequestException e) {
                             Log.e(TAG,"http exception: " + e);
                         }
                     }
@@ -781,19 +782,19 @@ public class BeaconContentService extends Service {
                         "&minor=" + targetMinor + "&battery=" + power + "&key=" + app_key;
                 HttpRequest request;
                 try {
-                    request = HttpRequest.a((CharSequence) site);
+                    request = HttpRequest.get(site);
 
-                    if (request.c()){
+                    if (request.ok()){
                         String key = targetMajor + "-" + targetMinor;
                         updated_beacons.add(key);
-                        Log.e(TAG, "power update success: " + request.e());
+                        Log.e(TAG, "power update success: " + request.body());
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("Msg", "update beacon power http request error:\n" + request.e());
+                        bundle.putString("Msg", "update beacon power http request error:\n" + request.body());
                         resultReceiver.send(205, bundle);
-                        Log.e(TAG, "power update error: " + request.e());
+                        Log.e(TAG, "power update error: " + request.body());
                     }
-                } catch (HttpRequest.c e) {
+                } catch (HttpRequest.HttpRequestException e) {
                     Log.e(TAG,"http exception: " + e);
                 }
             }
