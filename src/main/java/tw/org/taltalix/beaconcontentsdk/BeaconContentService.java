@@ -665,7 +665,7 @@ public class BeaconContentService extends Service {
             boolean schedule_stop_signal = true;
 
             // all tag updated skip
-            if (! unupdated_linc_list.isEmpty() && ! updated_beacons.isEmpty()) {
+            if (! unupdated_linc_list.isEmpty()) {
                 for (String linc_beacon : unupdated_linc_list) {
                     if (! updated_beacons.contains(linc_beacon) ) {
                         schedule_stop_signal = false;
