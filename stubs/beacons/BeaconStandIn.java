@@ -140,9 +140,10 @@ public class BeaconStandIn {
         return record.put(tail).array();
     }
 
-    /** A WBeacon in round i: round key i (32 hex digits) as its UUID, each byte of major and minor XOR i. */
-    public static byte[] wBeaconRound(String roundKeyHex, int round, int major, int minor, int txPower) {
-        UUID uuid = new UUID(Long.parseUnsignedLong(roundKeyHex.substring(0, 16), 16), Long.parseUnsignedLong(roundKeyHex.substring(16), 16));
+    /** A WBeacon in round i: its key (32 hex digits) with each byte XOR i as its UUID, each byte of major and minor XOR i. */
+    public static byte[] wBeaconRound(String keyHex, int round, int major, int minor, int txPower) {
+        long mask = 0x0101010101010101L * round;
+        UUID uuid = new UUID(Long.parseUnsignedLong(keyHex.substring(0, 16), 16) ^ mask, Long.parseUnsignedLong(keyHex.substring(16), 16) ^ mask);
         return iBeacon(uuid, major ^ (257 * round), minor ^ (257 * round), txPower);
     }
 

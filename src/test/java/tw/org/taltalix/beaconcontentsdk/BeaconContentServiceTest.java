@@ -180,7 +180,7 @@ public class BeaconContentServiceTest {
         runUntil(3000, () -> codes.contains(303), null);
         final BluetoothDevice wBeacon = device("C0:00:00:00:02:03", "WBeacon");
         final BluetoothDevice encrypted = device("C0:00:00:00:02:04", null);
-        final byte[] round = BeaconStandIn.wBeaconRound(BeaconContentService.Global.primaryRoundKeys.get(7), 7, 1002, 22, -59);
+        final byte[] round = BeaconStandIn.wBeaconRound(BeaconApiClient.backupKeyHex, 7, 1002, 22, -59);
         final byte[][] records = BeaconStandIn.encryptedBeacon(0x4321, 1003, 23, -59);
         runUntil(5000, () -> reportedBeacons().containsAll(List.of("1002-22", "1003-23")), () -> {
             advertise(wBeacon, -60, round);
