@@ -46,8 +46,8 @@ public class BeaconDevice implements Parcelable {
 	SecureConfigListener secureConfigListener;
 	PrivacyListener privacyListener;
 	
-	// 16-byte lock code (placeholder)
-	byte[] lockCode = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+	// 16-byte lock code, the app's own, set with setLockCode
+	byte[] lockCode = null;
 	byte[] key = null;
 	
 	private boolean connecting= false;
@@ -127,6 +127,10 @@ public class BeaconDevice implements Parcelable {
 	protected void setUuid(String uuid) {
 		this.uuid = uuid;
 	}
+	// enableSecureConfig locks the beacon with this code and connect unlocks it with the same code
+	public void setLockCode(byte[] lockCode) {
+		this.lockCode = lockCode;
+	}
 	
 	private BluetoothGattCallback createGattCallback() {
 		return new GattSession(this);
@@ -152,7 +156,9 @@ public class BeaconDevice implements Parcelable {
 	}
 	
 	private BluetoothGattCharacteristic findCharacteristic(String characteristicUUID) {
-		
+		if (gatt == null) {
+			return null;
+		}
 		List<BluetoothGattService> services = gatt.getServices();
 		
 		for(BluetoothGattService service : services){
@@ -168,6 +174,10 @@ public class BeaconDevice implements Parcelable {
 	final void readCharacteristic(String characteristicUUID) {
 		
 		BluetoothGattCharacteristic ch = findCharacteristic(characteristicUUID);
+		if (ch == null) {
+			Log.d(logTag, "Characteristic not found: " + characteristicUUID);
+			return;
+		}
 		gatt.readCharacteristic(ch);
 
 	}
@@ -176,6 +186,10 @@ public class BeaconDevice implements Parcelable {
 	void writeCharacteristic(String characteristicUUID, byte[] value) {
 
 		BluetoothGattCharacteristic ch = findCharacteristic(characteristicUUID);
+		if (ch == null) {
+			Log.d(logTag, "Characteristic not found: " + characteristicUUID);
+			return;
+		}
 		ch.setValue(value);
 		gatt.writeCharacteristic(ch);
 	}

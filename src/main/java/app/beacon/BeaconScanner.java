@@ -279,8 +279,8 @@ public class BeaconScanner
     {
         this.adapter = adapter;
 
-        // The adapter is kept even when it is null or disabled. The start and stop methods use it
-        // without a check.
+        // The adapter is kept even when it is null or disabled. Without an adapter the start and
+        // stop methods do nothing.
         if (this.adapter == null || !this.adapter.isEnabled())
             Log.d(LOG_TAG, "get BluetoothManager fail");
     }
@@ -292,12 +292,14 @@ public class BeaconScanner
         // Each new scan starts with an empty list, so partial data from an earlier scan never
         // counts toward a report.
         this.beacons.clear();
-        this.adapter.startLeScan(this.scanCallback);
+        if (this.adapter != null)
+            this.adapter.startLeScan(this.scanCallback);
     }
 
     public void stopScanLinBeacon()
     {
-        this.adapter.stopLeScan(this.scanCallback);
+        if (this.adapter != null)
+            this.adapter.stopLeScan(this.scanCallback);
     }
 
     /**

@@ -42,6 +42,9 @@ public class EncryptedBeaconScanner {
             listener) {
         manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
+        if (adapter == null) {
+            return;
+        }
 
         // The UUID must be 32 hex digits once dashes are removed. hexToBytes reads characters in
         // pairs and assumes an even length.

@@ -17,5 +17,7 @@ class GattConnectTask extends TimerTask {
 	    // a direct connect attempt rather than a background reconnect.
 	    enableTask.owner.device.gatt = enableTask.owner.device.device.connectGatt(enableTask.owner.device.context,
 				    false, enableTask.owner.device.gattCallback);
+	    // the reset and this connect were the timer's only tasks
+	    enableTask.timer.cancel();
 	}
 }

@@ -53,8 +53,7 @@ class GattSession extends BluetoothGattCallback {
 				if (adapter.isEnabled()) {
 					adapter.disable();
 					final Timer timer = new Timer();
-					final Timer restartTimer = new Timer();
-					timer.schedule(new AdapterResetTask(this, adapter, restartTimer), 1500);
+					timer.schedule(new AdapterResetTask(this, adapter, timer), 1500);
 				}
 				device.retryCount++;
 			} else {
@@ -93,6 +92,7 @@ class GattSession extends BluetoothGattCallback {
 					byte[] acceptKey = device.computeAccessKey(value, device.key, device.lockCode);
 					device.writeCharacteristic("F94E54B3-E2EF-49F0-9EAB-31C478AECA04", acceptKey);
 				}
+				device.initialized = true;
 			} else if ( characteristic.getUuid().compareTo(UUID.fromString("ABCBE138-A00C-6B8E-7D44-4B63A80170C3")) == 0) {
 		    
 		        UUID uuid = UUID.fromString(String.format(
@@ -136,7 +136,7 @@ class GattSession extends BluetoothGattCallback {
 		        	device.readCharacteristic("EB1A067C-1F2C-4F9A-99E2-17D003C07E34");
 		        }
 			} else if (characteristic.getUuid().compareTo(UUID.fromString("EB1A067C-1F2C-4F9A-99E2-17D003C07E34")) == 0) {
-				byte advInterval = value[0];
+				int advInterval = value[0] & 0xff;
 		        device.attributes.put(ManagedAttribute.BEACON_ADV_INTERVAL,
 		        		String.format("%d",  advInterval));
 		        
@@ -242,11 +242,13 @@ class GattSession extends BluetoothGattCallback {
 				}
 			} else if ( characteristic.getUuid().compareTo(UUID.fromString("3756D74E-0FAE-4AE0-9531-41281A653DBD")) == 0) {
 				if (gatt.getService(UUID.fromString("6F05B178-9AE2-48CA-95B5-34C5FAF531B3")) != null) {
-					if (value[0] == (byte) (0x01) ) {
-				    	device.privacyListener.onEnablePrivacyControl(); 
-				    } else if (value[0] == (byte)(0) ) {
-				    	device.privacyListener.onDisablePrivacyControl(); 
-				    }
+					if (device.privacyListener != null) {
+						if (value[0] == (byte) (0x01) ) {
+					    	device.privacyListener.onEnablePrivacyControl(); 
+					    } else if (value[0] == (byte)(0) ) {
+					    	device.privacyListener.onDisablePrivacyControl(); 
+					    }
+					}
 				    device.finalizeConfiguration();
 				}
 

@@ -30,6 +30,7 @@ import beacons.BeaconStandIn.Peripheral;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconDeviceTest {
     static final UUID BEACON_UUID = UUID.fromString("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
+    static final byte[] LOCK_CODE = "the app's code!!".getBytes();
 
     final List<String> calls = new ArrayList<String>();
     final Map<ManagedAttribute, String> attributes = new HashMap<ManagedAttribute, String>();
@@ -55,10 +56,11 @@ public class BeaconDeviceTest {
         }
     };
 
-    BeaconDevice connect(Peripheral peripheral, String address) {
+    BeaconDevice connect(Peripheral peripheral, String address, byte[] lockCode) {
         BluetoothDevice device = device(address, null);
         peripheral.attachTo(device);
         BeaconDevice beacon = new BeaconDevice(device, 0, 0);
+        beacon.setLockCode(lockCode);
         beacon.connect(RuntimeEnvironment.getApplication(), connectionListener);
         shadowOf(Looper.getMainLooper()).idle();
         return beacon;
@@ -68,7 +70,7 @@ public class BeaconDeviceTest {
     public void connectReadsEverySettingAndWritesTheAccessKey() {
         Peripheral peripheral = BeaconStandIn.configurableBeacon(BEACON_UUID, 1001, 21, true);
         byte[] nonce = peripheral.value(BeaconStandIn.NONCE_CH).clone();
-        BeaconDevice beacon = connect(peripheral, "C0:00:00:00:01:01");
+        BeaconDevice beacon = connect(peripheral, "C0:00:00:00:01:01", LOCK_CODE);
 
         assertEquals(List.of("connected"), calls);
         assertEquals(BEACON_UUID.toString(), attributes.get(ManagedAttribute.BEACON_UUID).toLowerCase());
@@ -79,18 +81,22 @@ public class BeaconDeviceTest {
         assertEquals("20", attributes.get(ManagedAttribute.BEACON_MGMT_ADV_INTERVAL));
         assertEquals("0", attributes.get(ManagedAttribute.BEACON_LOCK_STATE));
         assertEquals("0", attributes.get(ManagedAttribute.BEACON_PRIVACY_CONTROL));
-        assertArrayEquals(beacon.computeAccessKey(nonce, peripheral.value(BeaconStandIn.KEY_CH), beacon.lockCode),
+        assertArrayEquals(beacon.computeAccessKey(nonce, peripheral.value(BeaconStandIn.KEY_CH), LOCK_CODE),
                 peripheral.value(BeaconStandIn.NONCE_CH));
 
+        // without the app's lock code no access key is written
         attributes.clear();
-        connect(BeaconStandIn.configurableBeacon(BEACON_UUID, 1001, 21, false), "C0:00:00:00:01:02");
+        Peripheral unlocked = BeaconStandIn.configurableBeacon(BEACON_UUID, 1001, 21, false);
+        nonce = unlocked.value(BeaconStandIn.NONCE_CH).clone();
+        connect(unlocked, "C0:00:00:00:01:02", null);
         assertEquals(7, attributes.size());
+        assertArrayEquals(nonce, unlocked.value(BeaconStandIn.NONCE_CH));
     }
 
     @Test
     public void changedSettingsAreHeldByTheBeacon() {
         Peripheral peripheral = BeaconStandIn.configurableBeacon(BEACON_UUID, 1001, 21, false);
-        BeaconDevice beacon = connect(peripheral, "C0:00:00:00:01:03");
+        BeaconDevice beacon = connect(peripheral, "C0:00:00:00:01:03", null);
         calls.clear();
 
         beacon.setMajor(2002);
@@ -102,9 +108,24 @@ public class BeaconDeviceTest {
     }
 
     @Test
+    public void settersWithoutTheCharacteristicDoNothing() {
+        BluetoothDevice device = device("C0:00:00:00:01:08", null);
+        BeaconDevice beacon = new BeaconDevice(device, 0, 0);
+        beacon.setMajor(2002);
+
+        BeaconStandIn.onyxBeacon(341).attachTo(device);
+        beacon.connect(RuntimeEnvironment.getApplication(), connectionListener);
+        shadowOf(Looper.getMainLooper()).idle();
+        beacon.setMajor(2002);
+
+        assertEquals(List.of("connected"), calls);
+        assertTrue(attributes.isEmpty());
+    }
+
+    @Test
     public void secureConfigurationAndPrivacyOnAndOff() {
         Peripheral peripheral = BeaconStandIn.configurableBeacon(BEACON_UUID, 1001, 21, true);
-        BeaconDevice beacon = connect(peripheral, "C0:00:00:00:01:04");
+        BeaconDevice beacon = connect(peripheral, "C0:00:00:00:01:04", LOCK_CODE);
         BeaconDevice.SecureConfigListener secure = new BeaconDevice.SecureConfigListener() {
             public void onEnableSecureConfiguration() {
                 calls.add("secure on");
@@ -130,9 +151,12 @@ public class BeaconDeviceTest {
         calls.clear();
 
         beacon.enableSecureConfig(secure);
+        assertArrayEquals(LOCK_CODE, peripheral.value(BeaconStandIn.LOCK_CODE_CH));
         assertArrayEquals(new byte[] {1, 0}, peripheral.value(BeaconStandIn.LOCK_STATE_CH));
         beacon.disableSecureConfig(secure);
         assertArrayEquals(new byte[] {0, 0}, peripheral.value(BeaconStandIn.LOCK_STATE_CH));
+        beacon.enablePrivacy(null);
+        assertArrayEquals(new byte[] {1, 5, 0}, peripheral.value(BeaconStandIn.PRIVACY_CH));
         beacon.enablePrivacy(privacy);
         beacon.disablePrivacy(privacy);
 
@@ -157,7 +181,7 @@ public class BeaconDeviceTest {
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         assertTrue(shadowOf(beacon.gatt).isClosed());
 
-        BeaconDevice reachable = connect(BeaconStandIn.configurableBeacon(BEACON_UUID, 1001, 21, false), "C0:00:00:00:01:06");
+        BeaconDevice reachable = connect(BeaconStandIn.configurableBeacon(BEACON_UUID, 1001, 21, false), "C0:00:00:00:01:06", null);
         reachable.disconnect();
         assertTrue(shadowOf(reachable.gatt).isClosed());
     }

@@ -71,6 +71,11 @@ public class BeaconScannerTest {
         advertise(device, -60, BeaconStandIn.lincMajorMinor(1001, 21));
         idle();
         assertTrue(found.isEmpty());
+
+        // a device without a Bluetooth adapter: start and stop do nothing
+        BeaconScanner noAdapter = new BeaconScanner(null);
+        noAdapter.startScanLinBeacon(RuntimeEnvironment.getApplication(), listener);
+        noAdapter.stopScanLinBeacon();
     }
 
     @Test
