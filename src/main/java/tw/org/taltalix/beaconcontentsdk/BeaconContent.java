@@ -119,7 +119,10 @@ public class BeaconContent {
         Gson gson = new Gson();
         try {
             Push_message = gson.fromJson(result, Push_message.class);
-            if( Push_message.getResource() == null ) {
+            if (Push_message == null) {
+                // no body: the server answered an error status or the request failed
+                setDefaultValue(0, "查詢發生錯誤");
+            } else if( Push_message.getResource() == null ) {
                 setDefaultValue(0, "未指派推播");
             }
             return Push_message;
@@ -162,7 +165,10 @@ public class BeaconContent {
         Gson gson = new Gson();
         try {
             Push_message = gson.fromJson(result, Push_message.class);
-            if( Push_message.getResource() == null ) {
+            if (Push_message == null) {
+                // no body: the server answered an error status or the request failed
+                setDefaultValue(0, "查詢發生錯誤");
+            } else if( Push_message.getResource() == null ) {
                 setDefaultValue(0, "未指派推播");
             }
             return Push_message;

@@ -23,12 +23,15 @@ import com.google.gson.Gson;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.beacon.BeaconDevice;
 import app.beacon.BeaconDiscoveryListener;
@@ -57,6 +60,8 @@ public class BeaconContentService extends Service {
     static String MacA;
     static String targetMacA;
     static String targetMajor, targetMinor;
+    // the major and minor of each beacon whose battery is read over GATT, by its address
+    static Map<String, String[]> gattTargets = new ConcurrentHashMap<String, String[]>();
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager mBluetoothManager;
     static ResultReceiver resultReceiver;
@@ -84,7 +89,7 @@ public class BeaconContentService extends Service {
     static String server_ip = "";
     static String api_server;
     static ArrayList<String> target_beacon_list = new ArrayList<String>();
-    static ArrayList<String> updated_beacons = new ArrayList<String>();
+    static List<String> updated_beacons = Collections.synchronizedList(new ArrayList<String>());
     //log update
     static ArrayList<String> logged_beacons = new ArrayList<String>();
     static ArrayList<Date> logged_time = new ArrayList<Date>();
@@ -534,14 +539,15 @@ public class BeaconContentService extends Service {
             switch (BeaconName) {
                 case "OnyxBeacon":// 潤鉅
                     currentManufacturer = "潤鉅 OnyxBeacon";
+                    gattTargets.put(device.getAddress(), new String[] {targetMajor, targetMinor});
                     device.connectGatt(context, true, mGattCallback);
                     break;
                 case "WBeacon":// 詠燦
-                    batteryPower = Integer.parseInt(Integer.toHexString(Record[43]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(Record[43] & 0xff), 16);
                     currentManufacturer = "詠燦 WBeacon";
                     break;
                 case "+Beacon":
-                    batteryPower = Integer.parseInt(Integer.toHexString(Record[32]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(Record[32] & 0xff), 16);
                     currentManufacturer = "+Beacon";
                     break;
             }
@@ -551,7 +557,7 @@ public class BeaconContentService extends Service {
 
         if (thg
                 .equals("00112233445566778899aabbccddeeff") && Record.length > 28) {// 太和光
-            long l = Long.parseLong(Integer.toHexString(Record[28]), 16);
+            long l = Long.parseLong(Integer.toHexString(Record[28] & 0xff), 16);
             double battPower = (l / 10.00) / 3.1 * 100;
             batteryPower = (int) battPower;
             currentManufacturer = "太和光";
@@ -560,25 +566,25 @@ public class BeaconContentService extends Service {
         if (odb
                 .equals("0c09484552455f426561636f6e") && Record.length > 47)// 歐德堡
         {
-            batteryPower = Integer.parseInt(Integer.toHexString(Record[47]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(Record[47] & 0xff), 16);
             currentManufacturer = "歐德堡";
         }
 
         if (rue.equals("ffff00") && Record.length > 28)// RuE
         {
-            batteryPower = Integer.parseInt(Integer.toHexString(Record[28]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(Record[28] & 0xff), 16);
             currentManufacturer = "rue";
         }
 
         if (edd.equals("7154") && Record.length > 35)// 依德
         {
-            batteryPower = Integer.parseInt(Integer.toHexString(Record[35]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(Record[35] & 0xff), 16);
             currentManufacturer = "依德";
-            updateBatteryInfo(String.valueOf(batteryPower));
+            updateBatteryInfo(targetMajor, targetMinor, String.valueOf(batteryPower));
         }
 
         if (BeaconName != null && !BeaconName.equals("OnyxBeacon")) {
-            updateBatteryInfo(String.valueOf(batteryPower));
+            updateBatteryInfo(targetMajor, targetMinor, String.valueOf(batteryPower));
         }
     }
 
@@ -623,7 +629,8 @@ public class BeaconContentService extends Service {
                             / (mBatteryPowerMAX - mBatteryPowerMIN));
                     if (onyxUpdated == false) {
                         onyxUpdated = true;
-                        updateBatteryInfo(String.valueOf(batteryPower));
+                        String[] target = gattTargets.get(gatt.getDevice().getAddress());
+                        updateBatteryInfo(target[0], target[1], String.valueOf(batteryPower));
                     }
                 }
             }
@@ -689,6 +696,8 @@ public class BeaconContentService extends Service {
                 lincStopTimer = new Timer();
                 lincStopTimer.schedule(new StopLincScanTask(), inner_stop_time);
 
+                // stop current scanCheckTimer
+                scanCheckTimer.cancel();
                 scanCheckTimer = new Timer();
                 scanCheckTimer.schedule(new ScanCycleTask(), scanTimeInterval + inner_stop_time + 1000);
             }
@@ -711,6 +720,7 @@ public class BeaconContentService extends Service {
         @Override
         public void run() {
             if (mLincBeaconManager != null) { mLincBeaconManager.stopScanLinBeacon(); }
+            lincStopTimer.cancel();
         }
     }
 
@@ -720,6 +730,7 @@ public class BeaconContentService extends Service {
             LincBluetoothAdapter = mBluetoothManager.getAdapter();
             mLincBeaconManager = new BeaconScanner(LincBluetoothAdapter);
             mLincBeaconManager.startScanLinBeacon(BeaconContentService.this, mLincBeaconCallback);
+            lincStartTimer.cancel();
         }
     }
 
@@ -775,17 +786,17 @@ public class BeaconContentService extends Service {
         return new String(hexChars);
     }
 
-    public static void updateBatteryInfo(final String power) {
+    public static void updateBatteryInfo(final String major, final String minor, final String power) {
         new Thread(new Runnable() {
             public void run() {
-                String site = "http://" + server_ip + "/wifi/beacon_update_power?major=" + targetMajor +
-                        "&minor=" + targetMinor + "&battery=" + power + "&key=" + app_key;
+                String site = "http://" + server_ip + "/wifi/beacon_update_power?major=" + major +
+                        "&minor=" + minor + "&battery=" + power + "&key=" + app_key;
                 HttpRequest request;
                 try {
                     request = HttpRequest.get(site);
 
                     if (request.ok()){
-                        String key = targetMajor + "-" + targetMinor;
+                        String key = major + "-" + minor;
                         updated_beacons.add(key);
                         Log.e(TAG, "power update success: " + request.body());
                     } else {

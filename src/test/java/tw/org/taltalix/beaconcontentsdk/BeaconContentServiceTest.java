@@ -123,8 +123,13 @@ public class BeaconContentServiceTest {
     public void listedBeaconIsReportedWithItsBatteryAndDestroyStopsScanning() throws Exception {
         start(intent(server.address(), "demo-app-key").putExtra("use_interval", false));
         final BluetoothDevice plusBeacon = device("C0:00:00:00:02:01", "+Beacon");
-        runUntil(5000, () -> batteryReached("1001", "21"),
-                () -> advertise(plusBeacon, -65, BeaconStandIn.iBeacon(IBEACON_UUID, 1001, 21, -59, (byte) 0, (byte) 0, (byte) 87)));
+        final BluetoothDevice rue = device("C0:00:00:00:02:07", "RuE");
+        runUntil(5000, () -> batteryReached("1001", "21") && batteryReached("65535", "200"), () -> {
+            advertise(plusBeacon, -65, BeaconStandIn.iBeacon(IBEACON_UUID, 1001, 21, -59, (byte) 0, (byte) 0, (byte) 87));
+            // a RuE beacon's battery byte is its minor's low byte, here 200
+            advertise(rue, -65, BeaconStandIn.iBeacon(IBEACON_UUID, 65535, 200, -59));
+        });
+        assertTrue(batteryReached("65535", "200"));
 
         assertEquals(303, (int) codes.get(0));
         Bundle bundle = reported.get(0);
@@ -133,8 +138,7 @@ public class BeaconContentServiceTest {
         assertEquals(-65, bundle.getInt("rssi"));
         assertEquals(-59, bundle.getInt("tx_power"));
         assertEquals(Math.pow(10, 6 / 20d), bundle.getDouble("distance"), 1e-9);
-        assertEquals("87.0", server.batteryLevels.get(0).get("battery"));
-        assertEquals("demo-app-key", server.batteryLevels.get(0).get("key"));
+        assertTrue(server.batteryLevels.contains(Map.of("major", "1001", "minor", "21", "battery", "87.0", "key", "demo-app-key")));
 
         service.destroy();
         service = null;
@@ -193,10 +197,16 @@ public class BeaconContentServiceTest {
     @Test
     public void onyxBatteryIsReadOverGatt() throws Exception {
         start(intent(server.address(), "demo-app-key").putExtra("use_interval", false));
+        BeaconContentService.onyxUpdated = false;
         final BluetoothDevice onyx = device("C0:00:00:00:02:05", "OnyxBeacon");
+        final BluetoothDevice plusBeacon = device("C0:00:00:00:02:08", "+Beacon");
         BeaconStandIn.onyxBeacon(341).attachTo(onyx);
-        runUntil(5000, () -> batteryReached("1004", "24"), () -> advertise(onyx, -60, BeaconStandIn.iBeacon(IBEACON_UUID, 1004, 24, -59)));
-        assertEquals("50.0", server.batteryLevels.get(0).get("battery"));
+        // another listed beacon is seen before the Onyx battery read completes
+        runUntil(5000, () -> batteryReached("1004", "24"), () -> {
+            advertise(onyx, -60, BeaconStandIn.iBeacon(IBEACON_UUID, 1004, 24, -59));
+            advertise(plusBeacon, -60, BeaconStandIn.iBeacon(IBEACON_UUID, 1001, 21, -59, (byte) 0, (byte) 0, (byte) 87));
+        });
+        assertTrue(server.batteryLevels.contains(Map.of("major", "1004", "minor", "24", "battery", "50.0", "key", "demo-app-key")));
     }
 
     @Test

@@ -61,5 +61,10 @@ public class BeaconContentTest {
         Push_message failed = new BeaconContent("127.0.0.1:" + closedPort).beaconContentByBeaconID("21", "demo-app-key");
         assertEquals("查詢發生錯誤", failed.getResource());
         assertEquals("查詢發生錯誤", failed.result_content.products.get(0).sellerName);
+
+        // the server answers an error status (no such path), with no body
+        BeaconContent wrongPath = new BeaconContent(server.address() + "/missing");
+        assertEquals("查詢發生錯誤", wrongPath.beaconContentByBeaconID("21", "demo-app-key").getResource());
+        assertEquals("查詢發生錯誤", wrongPath.beaconContent("1001-21", "demo-app-key").getResource());
     }
 }
