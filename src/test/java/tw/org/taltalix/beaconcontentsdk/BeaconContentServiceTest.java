@@ -132,7 +132,7 @@ public class BeaconContentServiceTest {
         assertTrue(batteryReached("65535", "200"));
 
         assertEquals(303, (int) codes.get(0));
-        Bundle bundle = reported.get(0);
+        Bundle bundle = reported.get(reportedBeacons().indexOf("1001-21"));
         AppBeacon beacon = new Gson().fromJson(bundle.getString("beaconJson"), AppBeacon.class);
         assertEquals(List.of("21", "1001-21", 1001), List.of(beacon.getBeaconID(), beacon.getUuid(), beacon.getMajor()));
         assertEquals(-65, bundle.getInt("rssi"));
