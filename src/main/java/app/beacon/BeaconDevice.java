@@ -293,9 +293,9 @@ public class BeaconDevice implements Parcelable {
 	}
 	
 	
-    final byte[] computeAccessKey(byte[] noonce, byte[] key, byte[] lockCode) {
+    final byte[] computeAccessKey(byte[] nonce, byte[] key, byte[] lockCode) {
     	
-    	if (noonce.length != 16) {
+    	if (nonce.length != 16) {
     		Log.d(logTag, "Length of nonce is invalid");
     		return null;
     	}
@@ -307,8 +307,8 @@ public class BeaconDevice implements Parcelable {
     		Log.d(logTag, "UUID is invalid");
     		return null;
     	}
-    	byte[] a1 = xorBytes(noonce, key);
-    	byte[] a2 = xorBytes(noonce, lockCode);
+    	byte[] a1 = xorBytes(nonce, key);
+    	byte[] a2 = xorBytes(nonce, lockCode);
     	try {
         	MessageDigest md = MessageDigest.getInstance("MD5");
     		md.update(a1, 0, a1.length);

@@ -204,11 +204,11 @@ public class BeaconScanner
                                     record[20],record[21],record[22],record[23],record[24],record[25],record[26],record[27]};
                             // The AES key is derived from the 8-byte hash field of the frame, not
                             // from any stored secret.
-                            byte[]  newArray = md5Fold(eddystone_uuid_hash);
+                            byte[]  aesKey = md5Fold(eddystone_uuid_hash);
 
                             try
                             {
-                                byte[]  decrypted = decryptAes(eddystone_uuid, newArray);
+                                byte[]  decrypted = decryptAes(eddystone_uuid, aesKey);
                                 // The first six decrypted bytes hold an address in reverse order,
                                 // so decrypted[5] is printed first.
                                 linBeaconDeviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", decrypted[5], decrypted[4], decrypted[3], decrypted[2], decrypted[1], decrypted[0]);

@@ -48,7 +48,7 @@ public class BeaconContentService extends Service {
     private String device_id = "";
     public String device_account = "";  // 用戶帳號，非必填
 
-    static BeaconApiClient Global;
+    static BeaconApiClient apiClient;
 
     static final UUID ONYX_BEACON_SERVICE = UUID
             .fromString("2aaceb00-c5a5-44fd-0000-3fd42d703a4f");
@@ -107,12 +107,12 @@ public class BeaconContentService extends Service {
 
     DateFormat df;
     //Timer
-    private static Timer T;
+    private static Timer logTimer;
     private static Timer scanCheckTimer;
     private static Timer innerCheckTimer;
     private static Timer lincStartTimer;
     private static Timer lincStopTimer;
-    static int logUpdateTimer = 0;
+    static int logUpdateInterval = 0;
     int scanTimeInterval = 0;
     boolean use_interval = true;
 
@@ -125,7 +125,7 @@ public class BeaconContentService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        Global = new BeaconApiClient(getApplicationContext());
+        apiClient = new BeaconApiClient(getApplicationContext());
 
         device_id = Build.SERIAL;
 
@@ -162,7 +162,7 @@ public class BeaconContentService extends Service {
             else {
                 server_ip = intent.getStringExtra("server_ip");
                 app_key = intent.getStringExtra("app_key");
-                logUpdateTimer = intent.getIntExtra("detect_timer", 3 * 60 * 1000);
+                logUpdateInterval = intent.getIntExtra("detect_timer", 3 * 60 * 1000);
                 scanTimeInterval = intent.getIntExtra("scan_interval", 5000);
                 use_interval = intent.getBooleanExtra("use_interval", true);
                 device_account = intent.getStringExtra("device_account");
@@ -188,12 +188,12 @@ public class BeaconContentService extends Service {
                     String[] values = {app_key, sdk_version, sdk_release_time};
                     String json_str = "";
 
-                    json_str = Global.buildArgsJson(keys, values);
-                    Global.postJsonAsync(authorized_beacons_url, json_str, appKeyBeaconListHandler);
+                    json_str = apiClient.buildArgsJson(keys, values);
+                    apiClient.postJsonAsync(authorized_beacons_url, json_str, appKeyBeaconListHandler);
 
-                    T = new Timer();
-                    T.scheduleAtFixedRate(new LogUpdateTask(), logUpdateTimer, logUpdateTimer);
-                    Log.e(TAG, "Timer start: " + logUpdateTimer / 1000 + " seconds");
+                    logTimer = new Timer();
+                    logTimer.scheduleAtFixedRate(new LogUpdateTask(), logUpdateInterval, logUpdateInterval);
+                    Log.e(TAG, "Timer start: " + logUpdateInterval / 1000 + " seconds");
                 }
             }
         }
@@ -210,7 +210,7 @@ public class BeaconContentService extends Service {
         super.onDestroy();
 
         if (mLincBeaconManager != null) { mLincBeaconManager.stopScanLinBeacon(); }
-        if (T != null) { T.cancel(); }
+        if (logTimer != null) { logTimer.cancel(); }
         if (scanCheckTimer != null) { scanCheckTimer.cancel(); }
         if (innerCheckTimer != null) { innerCheckTimer.cancel(); }
         if (bluetoothAdapter != null) { bluetoothAdapter.stopLeScan(GetScanRecordCallback); }
@@ -300,8 +300,8 @@ public class BeaconContentService extends Service {
         String[] values = {app_key, uuid, "android", time, String.valueOf(distance), device_id, device_account, sdk_version, sdk_release_time} ;
         String json_str = "";
 
-        json_str = Global.buildArgsJson(keys, values);
-        Global.postJsonAsync(log_url, json_str, logUpdateHandler);
+        json_str = apiClient.buildArgsJson(keys, values);
+        apiClient.postJsonAsync(log_url, json_str, logUpdateHandler);
     }
 
     private Handler logUpdateHandler = new Handler() {
@@ -367,9 +367,9 @@ public class BeaconContentService extends Service {
             // 依UUID在金鑰表中的位置還原Major和Minor
             if (BeaconName != null) {
                 if (BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon")) {
-                    int i = Global.primaryRoundKeys.indexOf(uuidOr);
+                    int i = apiClient.primaryRoundKeys.indexOf(uuidOr);
                     if (i == -1) {
-                        i = Global.secondaryRoundKeys.indexOf(uuidOr);
+                        i = apiClient.secondaryRoundKeys.indexOf(uuidOr);
                     }
                     int newMajor = (majorint ^ (256*i+i));
                     int newMinor =(minorint ^(256*i+i));
