@@ -53,10 +53,10 @@ public class BeaconScanner
             // in bounds.
             for (int i = 0; i< scanRecord.length - 3;)
             {
-                int     Len					= (int)(scanRecord[i] & 0xff);
-                int		id1					= (int)(scanRecord[i + 1] & 0xff);
-                int		id2					= (int)(scanRecord[i + 2] & 0xff);
-                int		frameType			= (int)(scanRecord[i + 3] & 0xff);
+                int     Len					= scanRecord[i] & 0xff;
+                int		id1					= scanRecord[i + 1] & 0xff;
+                int		id2					= scanRecord[i + 2] & 0xff;
+                int		frameType			= scanRecord[i + 3] & 0xff;
                 if (id1 == 0xff && id2 == 0x71 && frameType == 0x54)
                 {
                     // A length under 5 or a structure running past the record ends parsing,
@@ -82,15 +82,15 @@ public class BeaconScanner
                     byte[]  record = new byte[Len];
                     System.arraycopy(scanRecord, i+2, record, 0, Len-1);
 
-                    subType = (int)(record[2] & 0xff);
+                    subType = record[2] & 0xff;
 
                     if (subType == 0x90)
                     {
                         // Short frames (under 28 bytes) carry only battery and are merged by
                         // address. Long frames also carry major, minor and a UUID and always add a
                         // new entry.
-                        if ((int)(record[3] & 0xff) == 0) {
-                            battery_level = (int) (record[4] & 0xff);
+                        if ((record[3] & 0xff) == 0) {
+                            battery_level = record[4] & 0xff;
                             if (record.length < 28) {
                                 for (BeaconDevice beacon : beacons) {
                                     if (beacon.getAddress().compareTo(device.getAddress()) == 0) {
@@ -110,8 +110,8 @@ public class BeaconScanner
                             } else {
                                 // Major and minor are big-endian here. The 0x01 frame below reads
                                 // them little-endian.
-                                major = (((int) (record[5] & 0xff)) << 8) | (int) (record[6] & 0xff);
-                                minor = (((int) (record[7] & 0xff)) << 8) | (int) (record[8] & 0xff);
+                                major = ((record[5] & 0xff) << 8) | (record[6] & 0xff);
+                                minor = ((record[7] & 0xff) << 8) | (record[8] & 0xff);
 
                                 UUID = String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
                                         record[9],
@@ -137,9 +137,9 @@ public class BeaconScanner
                                 beacons.add(beacon);
                             }
                         }
-                        else if ((int)(record[3] & 0xff) == 0x80)
+                        else if ((record[3] & 0xff) == 0x80)
                         {
-                            battery_level = (int)(record[4] & 0xff);
+                            battery_level = record[4] & 0xff;
                             for (BeaconDevice beacon: beacons)
                             {
                                 // Frames of this kind are matched by device name, which is set to
@@ -162,7 +162,7 @@ public class BeaconScanner
                                 beacons.add(beacon);
                             }
                         }
-                        else if ((int)(record[3] & 0xff) == 0x01 )
+                        else if ((record[3] & 0xff) == 0x01 )
                         {
                             // Only records of 14 to 27 bytes are accepted. Returning leaves the
                             // rest of the scan record and the report step unprocessed.
@@ -171,8 +171,8 @@ public class BeaconScanner
 
                             // Little-endian: record[10] is the low byte and record[11] the high
                             // byte.
-                            major = (((int)(record[11] & 0xff)) << 8) | (int)(record[10] & 0xff);
-                            minor = (((int)(record[13] & 0xff)) << 8) | (int)(record[12] & 0xff);
+                            major = ((record[11] & 0xff) << 8) | (record[10] & 0xff);
+                            minor = ((record[13] & 0xff) << 8) | (record[12] & 0xff);
 
                             for (BeaconDevice beacon: beacons)
                             {
@@ -194,7 +194,7 @@ public class BeaconScanner
                                 beacons.add(beacon);
                             }
                         }
-                        else if ((int)(record[3] & 0xff) == 0x81 )
+                        else if ((record[3] & 0xff) == 0x81 )
                         {
                             if (record.length < 28)
                                 return;
@@ -213,8 +213,8 @@ public class BeaconScanner
                                 // so decrypted[5] is printed first.
                                 linBeaconDeviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", decrypted[5], decrypted[4], decrypted[3], decrypted[2], decrypted[1], decrypted[0]);
 
-                                major = (((int)(decrypted[7] & 0xff)) << 8) | (int)(decrypted[6] & 0xff);
-                                minor = (((int)(decrypted[9] & 0xff)) << 8) | (int)(decrypted[8] & 0xff);
+                                major = ((decrypted[7] & 0xff) << 8) | (decrypted[6] & 0xff);
+                                minor = ((decrypted[9] & 0xff) << 8) | (decrypted[8] & 0xff);
 
                                 for (BeaconDevice beacon: beacons)
                                 {
@@ -244,7 +244,7 @@ public class BeaconScanner
                                 //	Ignore records that fail to decrypt
                             }
                         }
-                        else if (((int)(record[3] & 0xff) == 0x05) || ((int)(record[3] & 0xff) == 0x85) )
+                        else if (((record[3] & 0xff) == 0x05) || ((record[3] & 0xff) == 0x85) )
                         {
                             //	Nothing is done for these frame types
                         }

@@ -85,8 +85,8 @@ public class EncryptedBeaconScanner {
                 // Searches start offsets 2 through 5 for the 0x02 0x15 marker. The 16-byte UUID
                 // starts four bytes after the offset where the search stops.
                 for (scanDataPtr = 2; scanDataPtr <= 5 && scanDataPtr + 3 < scanRecord.length; scanDataPtr++) {
-                    if ((int)(scanRecord[scanDataPtr + 2] & 0xff) == 0x02 &&
-                        (int)(scanRecord[scanDataPtr + 3] & 0xff) == 0x15 ) {
+                    if ((scanRecord[scanDataPtr + 2] & 0xff) == 0x02 &&
+                        (scanRecord[scanDataPtr + 3] & 0xff) == 0x15 ) {
                         eidFound = true;
                         break;
                     }
@@ -121,8 +121,8 @@ public class EncryptedBeaconScanner {
                             byte[] decryptedData = decryptPayload(dataForDecryption, expandKey(beaconId));
 
                             //Parse major and minor
-                            int majorEncrypted = ((int)(decryptedData[0] & 0xff) << 8) + (int)(decryptedData[1]  & 0xff);
-                            int minorEncrypted = ((int)(decryptedData[2] & 0xff) << 8) + (int)(decryptedData[3]  & 0xff);
+                            int majorEncrypted = ((decryptedData[0] & 0xff) << 8) + (decryptedData[1]  & 0xff);
+                            int minorEncrypted = ((decryptedData[2] & 0xff) << 8) + (decryptedData[3]  & 0xff);
 
                             listener.onSuccess(majorEncrypted, minorEncrypted);
 
@@ -136,7 +136,7 @@ public class EncryptedBeaconScanner {
 
     private byte[] decryptPayload(final byte[] toDecrypt,
                                   final byte[] expandedKey) {
-        return intToBytes((int) Skip32.decrypt(bytesToInt(toDecrypt), expandedKey));
+        return intToBytes(Skip32.decrypt(bytesToInt(toDecrypt), expandedKey));
     }
 
     private byte[] expandKey(final byte[] key) {
@@ -177,10 +177,10 @@ public class EncryptedBeaconScanner {
      * Big-endian: bytes[0] is the most significant byte. Needs at least four bytes.
      */
     private int bytesToInt(byte[] bytes) {
-        return (((int)bytes[3] & 0xff)) +
-            (((int)bytes[2] & 0xff) << 8) +
-            (((int)bytes[1] & 0xff) << 16) +
-            (((int)bytes[0] & 0xff) << 24);
+        return (bytes[3] & 0xff) +
+            ((bytes[2] & 0xff) << 8) +
+            ((bytes[1] & 0xff) << 16) +
+            ((bytes[0] & 0xff) << 24);
     }
 
     private byte[] intToBytes(int value) {

@@ -212,7 +212,7 @@ public class BeaconContent {
                 Log.e(TAG, "HTTP Start:" + params[0]);
                 HttpRequest request = HttpRequest.post(params[0]);
                 request.contentType("application/json").accept("application/json").connectTimeout(timeout).readTimeout(timeout).useCaches(false);
-                request.send(params[1].toString());
+                request.send(params[1]);
                 Log.e(TAG, "Send json data done.");
                 if (request.ok()) {
                     Log.e(TAG, "Http Status OK");

@@ -254,7 +254,7 @@ public class BeaconContentService extends Service {
                                 AppBeacon.get(i).setMajor(major);
                                 Integer minor = Integer.valueOf(AppBeacon.get(i).getBeaconID());
                                 AppBeacon.get(i).setMinor(minor);
-                                String branch_beacon_id = ((Integer) major).toString() + "-" + AppBeacon.get(i).getBeaconID();
+                                String branch_beacon_id = major.toString() + "-" + AppBeacon.get(i).getBeaconID();
                                 AppBeacon.get(i).setUuid(branch_beacon_id);
                                 Log.e(TAG, branch_beacon_id);
                             }
