@@ -71,7 +71,6 @@ public class BeaconScanner
                     String      UUID = "";
 
                     String      linBeaconDeviceAddress = "";
-                    String      CurrentDeviceAddress = "";
 
                     boolean     bBeaconFound = false;
 

@@ -189,7 +189,6 @@ public class BeaconContent {
     private String createJsonString(String[] keywords, String[] values) {
         JSONObject jsonToSend = new JSONObject();
         JSONObject jsonArgs = new JSONObject();
-        String output = "";
         try {
             for(int i = 0 ; i < keywords.length ; i++){
                 jsonArgs.put(keywords[i], values[i]);

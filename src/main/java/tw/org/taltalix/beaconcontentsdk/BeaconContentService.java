@@ -361,15 +361,14 @@ public class BeaconContentService extends Service {
             byte[] uuidBytes = new byte[16];
             System.arraycopy(scanRecord, 9, uuidBytes, 0, 16);
             String uuid = bytesToHex(uuidBytes);
-            String uuidOr = uuid.substring(0, 8) + uuid.substring(8, 12) + uuid.substring(12, 16) + uuid.substring(16, 20) + uuid.substring(20, 32);
             String uuid2 = uuid.substring(0, 8).toLowerCase() + "-" + uuid.substring(8, 12).toLowerCase() + "-" + uuid.substring(12, 16).toLowerCase() + "-" + uuid.substring(16, 20).toLowerCase() + "-" + uuid.substring(20, 32).toLowerCase();
 
             // 依UUID在金鑰表中的位置還原Major和Minor
             if (BeaconName != null) {
                 if (BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon")) {
-                    int i = apiClient.primaryRoundKeys.indexOf(uuidOr);
+                    int i = apiClient.primaryRoundKeys.indexOf(uuid);
                     if (i == -1) {
-                        i = apiClient.secondaryRoundKeys.indexOf(uuidOr);
+                        i = apiClient.secondaryRoundKeys.indexOf(uuid);
                     }
                     int newMajor = (majorint ^ (256*i+i));
                     int newMinor =(minorint ^(256*i+i));
@@ -494,13 +493,8 @@ public class BeaconContentService extends Service {
         rue = "";
         edd = "";
 
-        String beaconUuid = "";
-        String beaconName = "";
-        String prefix = "";
-        String tail = "";
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 8 && i < 25) {
-                beaconUuid = beaconUuid + scanRecord[i];
                 thg = thg
                         + String.format("%02x", scanRecord[i]);
             }
@@ -508,7 +502,6 @@ public class BeaconContentService extends Service {
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 29 && i < 43) {
-                beaconName = beaconName + scanRecord[i];
                 odb = odb
                         + String.format("%02x", scanRecord[i]);
             }
@@ -516,14 +509,12 @@ public class BeaconContentService extends Service {
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 31 && i < 34) {
-                tail = tail + scanRecord[i];
                 edd = edd + String.format("%02x", scanRecord[i]);
             }
         }
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 24 && i < 28) {
-                prefix = prefix + scanRecord[i];
                 rue = rue + String.format("%02x", scanRecord[i]);
             }
         }
@@ -739,7 +730,6 @@ public class BeaconContentService extends Service {
         public void onDiscoveryBeacon(BeaconDevice device) {
             super.onDiscoveryBeacon(device);
 
-            device.getAddress();
             String target_key = device.getMajor() + "-" + device.getMinor();
             final int lincMajor = device.getMajor(),
                     lincMinor = device.getMinor(),
